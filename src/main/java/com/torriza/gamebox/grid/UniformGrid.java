@@ -90,11 +90,11 @@ public class UniformGrid<T extends PositionAware> {
         int maxZ = toCellIndex(center.z + range);
 
         float rangeSquare = range * range;
-        // Computed in long so large ranges don't overflow int. For example, 2000 cells per axis is
-        // 8e9 cells.
-        long cellsInRange = (long) (maxX - minX + 1)
-            * (maxY - minY + 1)
-            * (maxZ - minZ + 1);
+        // Computed in double so large ranges overflow neither int nor long. For example, 2000
+        // cells per axis is 8e9 cells.
+        double cellsInRange = ((double) maxX - minX + 1)
+            * ((double) maxY - minY + 1)
+            * ((double) maxZ - minZ + 1);
         // when the range spans more cells than are occupied, scan the occupied cells instead
         if (cellsInRange > itemsByCell.size()) {
             for (Map.Entry<CellKey, Set<T>> entry : itemsByCell.entrySet()) {
