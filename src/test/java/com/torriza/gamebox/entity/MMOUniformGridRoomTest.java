@@ -37,7 +37,7 @@ class MMOUniformGridRoomTest {
 
     private static void assertNearby(MMOPlayer player, MMOPlayer... expected) {
         List<MMOPlayer> nearby = player.getNearbyPlayers();
-        assertEquals(expected.length, nearby.size(), player.getName() + " " + nearby.size());
+        assertEquals(expected.length, nearby.size(), player.getName());
         assertEquals(new HashSet<>(Arrays.asList(expected)), new HashSet<>(nearby));
     }
 
@@ -162,6 +162,5 @@ class MMOUniformGridRoomTest {
         List<MMOPlayer> buffer = new ArrayList<>();
         room.searchPlayers(new Vec3(1, 0, 0), 1, buffer);
         assertEquals(Collections.singletonList(a), buffer);
-        assertFalse(buffer.contains(b));
     }
 }
