@@ -37,7 +37,8 @@ public class NearbyPlayersExample {
 
         System.out.println(title + ":");
         for (MMOPlayer player : new MMOPlayer[] {alice, bob, carol}) {
-            System.out.println("  " + player.getName() + " sees " + names(player.getNearbyPlayers()));
+            System.out.println("  " + player.getName() + " sees "
+                + names(player.getNearbyPlayers()));
         }
         System.out.println("  within 5 of (12, 0, 0): "
             + names(room.searchPlayers(new Vec3(12, 0, 0), 5)));
