@@ -33,7 +33,7 @@ public class MMOPlayer extends Player implements PositionAware {
         return new ArrayList<>(nearbyPlayers);
     }
 
-    public void clearNearByPlayers() {
+    public void clearNearbyPlayers() {
         nearbyPlayers.clear();
     }
 

@@ -68,7 +68,7 @@ public class MMOUniformGridRoom extends MMORoom {
                 }
                 // Runs even when the player was never in the grid, so no stale nearby list
                 // survives removal.
-                mmoPlayer.clearNearByPlayers();
+                mmoPlayer.clearNearbyPlayers();
             }
             super.removePlayer(player);
         }
